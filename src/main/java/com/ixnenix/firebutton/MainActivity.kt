@@ -41,6 +41,7 @@ import com.ixnenix.firebutton.ui.FlameView
 import com.ixnenix.firebutton.ui.Holding
 import com.ixnenix.firebutton.ui.QrGen
 import com.ixnenix.firebutton.ui.WalletStore
+import com.ixnenix.firebutton.ui.loadHoldings
 import com.ixnenix.firebutton.ui.shortAddress
 import com.ixnenix.firebutton.ui.uiToRaw
 
@@ -49,6 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * The app's single activity: onboarding and the overlay permission, key
@@ -681,8 +683,8 @@ class MainActivity : FragmentActivity() {
     private fun refreshBalances(address: String, balanceLine: TextView, holdingsBox: LinearLayout) {
         scope.launch {
             try {
-                val sol = rpc.getSolBalanceSol(address)
-                val holdings = rpc.getHoldings(address)
+                val (lamports, holdings) = loadHoldings(rpc, market, address)
+                val sol = FbUi.lamportsToSol(lamports)
                 // Four decimals in the default locale, for example 1.23456 becomes "1.2346".
                 balanceLine.text = "SOL: ${String.format("%.4f", sol)}"
                 holdingsBox.removeAllViews()
@@ -763,8 +765,7 @@ class MainActivity : FragmentActivity() {
             var solLamports = 0L
             scope.launch {
                 try {
-                    solLamports = rpc.getSolBalanceLamports(address)
-                    holdings = rpc.getHoldings(address)
+                    loadHoldings(rpc, market, address).let { solLamports = it.first; holdings = it.second }
                     val labels = listOf("SOL (balance ${String.format("%.4f", FbUi.lamportsToSol(solLamports))})") +
                         holdings.map { "${it.symbol} (${trimNum(it.uiAmount)})" }
                     assetSpinner.adapter = ArrayAdapter(
@@ -869,8 +870,7 @@ class MainActivity : FragmentActivity() {
 
             scope.launch {
                 try {
-                    solLamports = rpc.getSolBalanceLamports(address)
-                    holdings = rpc.getHoldings(address)
+                    loadHoldings(rpc, market, address).let { solLamports = it.first; holdings = it.second }
                     val labels = listOf("SOL") + holdings.map { "${it.symbol} (${trimNum(it.uiAmount)})" }
                     paySpinner.adapter = ArrayAdapter(
                         this@MainActivity, android.R.layout.simple_spinner_dropdown_item, labels,
@@ -897,20 +897,17 @@ class MainActivity : FragmentActivity() {
                 }
                 status.text = "Searching…"
                 scope.launch {
-                    market.search(q).onSuccess { results ->
+                    runCatching { market.searchTokens(q) }.onSuccess { results ->
                         if (results.isEmpty()) {
                             status.text = "No tokens found. Try the contract address."
                         } else {
                             status.text = "Tap the token you want to receive."
-                            // At most 6 results are shown. The score is clamped to 0..5 stars, so
-                            // 3 shows "★★★☆☆" and 7 shows five filled stars.
+                            // At most 6 results are shown.
                             results.take(6).forEach { t ->
                                 resultsBox.addView(
                                     FbUi.button(
                                         this@MainActivity,
-                                        "★".repeat(t.securityScore.coerceIn(0, 5)) +
-                                            "☆".repeat(5 - t.securityScore.coerceIn(0, 5)) +
-                                            "  ${t.symbol} — ${t.name}",
+                                        "${t.symbol} — ${t.name}",
                                         FbUi.SURFACE_LIGHT,
                                     ) {
                                         pickToken(t.mint, t.symbol, t.name)
@@ -974,11 +971,10 @@ class MainActivity : FragmentActivity() {
                             slippageBps = presets.slippageBps,
                         )
                         status.text = ""
-                        startActivity(
-                            TradeConfirmActivity.fromContext(
-                                this@MainActivity, ctx,
-                            ),
-                        )
+                        startActivity(TradeConfirmActivity.swapIntent(
+                            this@MainActivity, ctx.inputMint, ctx.outputMint, ctx.amountRaw, ctx.amountUi,
+                            ctx.inputSymbol, ctx.outputSymbol, ctx.outputDecimals, false, ctx.slippageBps,
+                        ))
                     } catch (e: Exception) {
                         // The route error is shown to the user unedited.
                         status.text = e.message ?: "Could not build that swap."
@@ -990,6 +986,18 @@ class MainActivity : FragmentActivity() {
     }
 
     // --- small utilities -----------------------------------------------------
+
+    companion object {
+        /** The swap page's receive token, as LoadSwapHoldings.kt and SearchSwapTokens.kt pick it. */
+        fun pickToken(
+            recvMint: Ref.ObjectRef<String>, recvSymbol: Ref.ObjectRef<String>, selectedLine: TextView,
+            mint: String, symbol: String, name: String,
+        ) {
+            recvMint.element = mint
+            recvSymbol.element = symbol
+            selectedLine.text = "You receive: $symbol — $name\n$mint"
+        }
+    }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 

@@ -32,7 +32,7 @@ object VersionedTx {
      * Encodes 7 bits per byte, low bits first, with the high bit meaning more follows. Example:
      * 300 gives 0xAC 0x02.
      */
-    private fun compactU16Bytes(value: Int): ByteArray {
+    internal fun compactU16Bytes(value: Int): ByteArray {
         var v = value
         val out = mutableListOf<Byte>()
         do {

@@ -47,7 +47,7 @@ class MarketData(
 
     /** Facts for a token; a null field is just that source being unavailable. */
     suspend fun fetchFacts(mint: String): Analyzer.TokenFacts {
-        // The two sources fail independently, so hasMarketData reflects only DexScreener.
+        // The two sources fail independently, so dexReadOk reflects only DexScreener.
         val dex = fetchDex(mint)
         val rug = fetchRug(mint)
         return Analyzer.TokenFacts(
@@ -59,15 +59,15 @@ class MarketData(
             marketCapUsd = dex?.marketCapUsd,
             volume24hUsd = dex?.volume24hUsd,
             pairAgeMs = dex?.pairAgeMs,
-            hasMarketData = dex != null,
-            dexMayhem = dex?.mayhem == true,
+            dexReadOk = dex != null,
+            mayhem = dex?.mayhem == true,
             mintAuthorityLive = rug?.mintAuthorityLive,
             freezeAuthorityLive = rug?.freezeAuthorityLive,
             lpLockedOrBurned = rug?.lpLockedOrBurned,
             topHolderPct = rug?.topHolderPct,
             top10Pct = rug?.top10Pct,
-            dangerRisks = rug?.dangerRisks,
-            looksLikeCopycat = Analyzer.isCopycat(dex?.symbol, mint),
+            rugDangerRisks = rug?.dangerRisks,
+            copycat = Analyzer.isCopycat(dex?.symbol, mint),
         )
     }
 

@@ -1,10 +1,31 @@
 package com.ixnenix.firebutton.ui
 
+import android.content.Context
 import com.ixnenix.firebutton.chain.SolanaRpc
 import com.ixnenix.firebutton.trade.MarketData
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
+
+/** The wallet's public address, kept in private preferences (the key itself is in SeedVault). */
+class WalletStore(context: Context) {
+    private val prefs = context.getSharedPreferences("firebutton_wallet", Context.MODE_PRIVATE)
+
+    val address: String? get() = prefs.getString("address", null)
+
+    fun setAddress(address: String) {
+        prefs.edit().putString("address", address).apply()
+    }
+}
+
+data class Holding(
+    val mint: String,
+    val symbol: String,
+    val name: String,
+    val uiAmount: Double,
+    val rawAmount: String,
+    val decimals: Int,
+)
 
 // One snapshot of the wallet: SOL balance plus every token account it holds.
 suspend fun loadHoldings(
@@ -42,16 +63,16 @@ fun shortAddress(address: String): String = shortMint(address)
 
 fun fmtUsd(value: Double?): String = when {
     value == null -> "NOT READ"
-    value >= 1_000_000 -> "$${"".format(value / 1_000_000)}"
-    value >= 1_000 -> "$${"".format(value / 1_000)}"
-    else -> "$${"".format(value)}"
+    value >= 1_000_000 -> "$${"%.2fM".format(value / 1_000_000)}"
+    value >= 1_000 -> "$${"%.1fK".format(value / 1_000)}"
+    else -> "$${"%.2f".format(value)}"
 }
 
 fun fmtPrice(value: Double?): String = when {
     value == null -> "NOT READ"
-    value >= 1.0 -> "$${"".format(value)}"
-    value >= 0.01 -> "$${"".format(value)}"
-    else -> "$${"".format(value).trimEnd('0').trimEnd(*charArrayOf())}"
+    value >= 1.0 -> "$${"%.2f".format(value)}"
+    value >= 0.01 -> "$${"%.4f".format(value)}"
+    else -> "$${"%.10f".format(value).trimEnd('0').trimEnd('.')}"
 }
 
 fun fmtAge(ageMs: Long?): String {
@@ -60,14 +81,14 @@ fun fmtAge(ageMs: Long?): String {
     return when {
         min < 1 -> "under a minute"
         min < 60 -> "$min min"
-        min < 1440 -> "${min / 60}${min % 60}"
+        min < 1440 -> "${min / 60} h ${min % 60} min"
         else -> "${min / 1440} days"
     }
 }
 
 fun fmtSol(lamports: Long): String {
     val sol = lamports / 1_000_000_000.0
-    return "${"".format(sol).trimEnd('0').trimEnd(*charArrayOf())}"
+    return "%.9f".format(sol).trimEnd('0').trimEnd('.')
 }
 
 // Converts a UI token amount to raw base units, truncating any fraction below one unit.
