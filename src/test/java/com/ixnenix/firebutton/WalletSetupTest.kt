@@ -142,15 +142,18 @@ class WalletSetupTest {
         assertTrue(screen.contains("That key is 4 bytes long. A Solana private key is 64 bytes"))
         assertFalse(SeedVault(Phone.app).hasWallet())
 
+        importKey()
+        assertEquals("GmaDrppBC7P5ARKV8g3djiwP89vz1jLK23V2GBjuAEGB", WalletStore(Phone.app).address)
+    }
+
+    private fun importKey() {
         importText("99eUso3aSbE9tqGSTXzo3TLfKb9RkMTURrHKQ1K7Zh3StnzFNUx8FKCPPPPpR479qsw5zv2WNBKmgiz7WqgAJfM")
         Phone.approveBiometric()
-        assertEquals("GmaDrppBC7P5ARKV8g3djiwP89vz1jLK23V2GBjuAEGB", WalletStore(Phone.app).address)
     }
 
     private fun importKeyAndOpenHome() {
         goToImportPaste()
-        importText("99eUso3aSbE9tqGSTXzo3TLfKb9RkMTURrHKQ1K7Zh3StnzFNUx8FKCPPPPpR479qsw5zv2WNBKmgiz7WqgAJfM")
-        Phone.approveBiometric()
+        importKey()
         Phone.tap(root, "Done — open my wallet")
     }
 
