@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixnenix.firebutton.MainActivity
 import com.ixnenix.firebutton.overlay.TradeConfirmActivity
+import com.ixnenix.firebutton.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
-    fun start() {
+    fun start() = StubServer.start().use { run() }
+
+    private fun run() {
         Phone.setUp(biometricEnrolled = System.getProperty("start.biometric") != "off")
         ShadowSettings.setCanDrawOverlays(System.getProperty("start.overlay") == "on")
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
