@@ -8,17 +8,25 @@ import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
+import com.ixnenix.firebutton.chain.SolanaRpc
+import com.ixnenix.firebutton.crypto.Base58
 import com.ixnenix.firebutton.crypto.SeedVault
 import com.ixnenix.firebutton.crypto.SolanaKeys
 import com.ixnenix.firebutton.overlay.OverlayService
 import com.ixnenix.firebutton.start.Phone
+import com.ixnenix.firebutton.stubs.StubServer
+import com.ixnenix.firebutton.trade.JupiterClient
 import com.ixnenix.firebutton.trade.PresetsStore
+import com.ixnenix.firebutton.trade.TradeEngine
 import com.ixnenix.firebutton.ui.WalletStore
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +37,14 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WalletSetupTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass @JvmStatic fun up() { stub = StubServer.start() }
+
+        @AfterClass @JvmStatic fun down() = stub.close()
+    }
+
     private lateinit var activity: MainActivity
     private val root: View get() = activity.window.decorView
     private val screen: String get() = Phone.screen(root)
@@ -155,6 +171,37 @@ class WalletSetupTest {
         goToImportPaste()
         importKey()
         Phone.tap(root, "Done — open my wallet")
+    }
+
+    @Test
+    fun homeReadsTheLedgerRefreshesAndRunsTheWidget() {
+        launch()
+        val wallet = stub.chain.seed.getJSONObject("wallet")
+        val address = wallet.getString("address")
+        goToImportPaste()
+        importText(wallet.getString("secretKey"))
+        Phone.approveBiometric()
+        Phone.tap(root, "Done — open my wallet")
+        assertTrue(Phone.waitFor { screen.contains("SOL: 5.0000") })
+        assertTrue(screen.contains("250000 EMBR") && screen.contains("40 PYRO"))
+        assertTrue(screen.contains("Key storage: SOFTWARE (Android Keystore)"))
+        Phone.tap(root, "DkTtz61o")
+        assertEquals(address, clipboard.primaryClip!!.getItemAt(0).text)
+
+        runBlocking {
+            TradeEngine(SolanaRpc(SolanaRpc.DEFAULT_RPC_URL), JupiterClient()).executeSendSol(
+                SolanaKeys.rawSeedFromPrivateKeyText(wallet.getString("secretKey")), Base58.decode(address),
+                stub.chain.seed.getString("recipient"), 1_250_000_000L,
+            )
+        }
+        Phone.tap(root, "Refresh balances")
+        assertTrue(Phone.waitFor { screen.contains("SOL: 3.7500") })
+
+        ShadowSettings.setCanDrawOverlays(true)
+        Phone.tap(root, "Start widget")
+        assertEquals(OverlayService::class.java.name, shadowOf(Phone.app).nextStartedService.component!!.className)
+        Phone.tap(root, "Stop widget")
+        assertEquals(OverlayService::class.java.name, shadowOf(Phone.app).nextStoppedService.component!!.className)
     }
 
     @Test
