@@ -5,6 +5,9 @@ import android.view.View
 import android.view.WindowManager
 import com.ixnenix.firebutton.MainActivity
 import com.ixnenix.firebutton.start.Phone
+import com.ixnenix.firebutton.stubs.StubServer
+import com.ixnenix.firebutton.trade.Swaps
+import com.ixnenix.firebutton.ui.WalletStore
 import com.ixnenix.firebutton.trade.Presets
 import com.ixnenix.firebutton.ui.FbUi
 import com.ixnenix.firebutton.ui.FlameView
@@ -12,7 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +31,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /** The floating widget as the app starts it: bubble, panel, messages, restart and stop. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass @JvmStatic fun up() { stub = StubServer.start() }
+
+        @AfterClass @JvmStatic fun down() = stub.close()
+    }
 
     @Before
     fun setUp() {
@@ -136,5 +148,44 @@ class OverlayServiceTest {
         assertEquals(OverlayService::class.java.name, stop?.component?.className)
         second.destroy()
         assertEquals(emptyList<View>(), overlays())
+    }
+
+    @Test
+    fun reviewBuyAndSellReadTheStandIns() {
+        WalletStore(Phone.app).setAddress(stub.chain.seed.getJSONObject("wallet").getString("address"))
+        widgetFromOnboarding()
+        val ember = "6kp3pw5pM64q2qPCCHbAt5zeboHdMc2qwY8ZZNdXxMoG"
+        var panel = openPanel()
+        Phone.type(panel, "Paste a contract address", ember)
+        Phone.tap(panel, "Review")
+        assertTrue(Phone.waitFor { Phone.screen(panel).contains("EMBR — Analyzer: FIRE") })
+        val review = Phone.screen(panel)
+        listOf("PASS  Mint authority: Mint authority has been given up", "PASS  Liquidity lock:", "Price: $0.0125",
+            "Liquidity: $").forEach { assertTrue("$it in:\n$review", review.contains(it)) }
+
+        fun opened(): android.content.Intent {
+            var intent: android.content.Intent? = null
+            assertTrue(Phone.waitFor { shadowOf(Phone.app).nextStartedActivity?.also { intent = it } != null })
+            return intent!!
+        }
+        Phone.tap(panel, "Buy 0.1 SOL")
+        opened().run {
+            assertEquals(listOf(Swaps.NATIVE_SOL, ember, "100000000", "EMBR"), listOf(getStringExtra("input_mint"),
+                getStringExtra("output_mint"), getStringExtra("amount_raw"), getStringExtra("output_symbol")))
+            assertEquals(6, getIntExtra("output_decimals", 0))
+            assertTrue(getBooleanExtra("is_buy", false))
+        }
+
+        panel = openPanel()
+        Phone.type(panel, "Paste a contract address", "HQtj6HURCBu3suMXK5sU7RQx5mDdXqxfEnWkhaWHYgbV")
+        Phone.tap(panel, "Sell 50%")
+        assertTrue(Phone.waitFor { Phone.screen(panel).contains("You hold none of this token") })
+        Phone.type(panel, "Paste a contract address", ember)
+        Phone.tap(panel, "Sell 50%")
+        opened().run {
+            assertEquals(listOf(ember, Swaps.NATIVE_SOL, "125000000000", "EMBR"), listOf(getStringExtra("input_mint"),
+                getStringExtra("output_mint"), getStringExtra("amount_raw"), getStringExtra("input_symbol")))
+            assertEquals(false, getBooleanExtra("is_buy", true))
+        }
     }
 }
