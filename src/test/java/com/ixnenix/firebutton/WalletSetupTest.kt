@@ -14,19 +14,16 @@ import com.ixnenix.firebutton.crypto.SeedVault
 import com.ixnenix.firebutton.crypto.SolanaKeys
 import com.ixnenix.firebutton.overlay.OverlayService
 import com.ixnenix.firebutton.start.Phone
-import com.ixnenix.firebutton.stubs.StubServer
 import com.ixnenix.firebutton.trade.JupiterClient
 import com.ixnenix.firebutton.trade.PresetsStore
 import com.ixnenix.firebutton.trade.TradeEngine
 import com.ixnenix.firebutton.ui.WalletStore
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,15 +33,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class WalletSetupTest {
-    companion object {
-        private lateinit var stub: StubServer
-
-        @BeforeClass @JvmStatic fun up() { stub = StubServer.start() }
-
-        @AfterClass @JvmStatic fun down() = stub.close()
-    }
-
+class WalletSetupTest : WithStandIns() {
     private lateinit var activity: MainActivity
     private val root: View get() = activity.window.decorView
     private val screen: String get() = Phone.screen(root)
@@ -162,14 +151,16 @@ class WalletSetupTest {
         assertEquals("GmaDrppBC7P5ARKV8g3djiwP89vz1jLK23V2GBjuAEGB", WalletStore(Phone.app).address)
     }
 
-    private fun importKey() {
-        importText("99eUso3aSbE9tqGSTXzo3TLfKb9RkMTURrHKQ1K7Zh3StnzFNUx8FKCPPPPpR479qsw5zv2WNBKmgiz7WqgAJfM")
+    private val privateKey = "99eUso3aSbE9tqGSTXzo3TLfKb9RkMTURrHKQ1K7Zh3StnzFNUx8FKCPPPPpR479qsw5zv2WNBKmgiz7WqgAJfM"
+
+    private fun importKey(key: String = privateKey) {
+        importText(key)
         Phone.approveBiometric()
     }
 
-    private fun importKeyAndOpenHome() {
+    private fun importKeyAndOpenHome(key: String = privateKey) {
         goToImportPaste()
-        importKey()
+        importKey(key)
         Phone.tap(root, "Done — open my wallet")
     }
 
@@ -178,10 +169,7 @@ class WalletSetupTest {
         launch()
         val wallet = stub.chain.seed.getJSONObject("wallet")
         val address = wallet.getString("address")
-        goToImportPaste()
-        importText(wallet.getString("secretKey"))
-        Phone.approveBiometric()
-        Phone.tap(root, "Done — open my wallet")
+        importKeyAndOpenHome(wallet.getString("secretKey"))
         assertTrue(Phone.waitFor { screen.contains("SOL: 5.0000") })
         assertTrue(screen.contains("250000 EMBR") && screen.contains("40 PYRO"))
         assertTrue(screen.contains("Key storage: SOFTWARE (Android Keystore)"))

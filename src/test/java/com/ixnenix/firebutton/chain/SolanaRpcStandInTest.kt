@@ -2,28 +2,18 @@ package com.ixnenix.firebutton.chain
 
 import com.ixnenix.firebutton.crypto.Base58
 import com.ixnenix.firebutton.crypto.SolanaKeys
-import com.ixnenix.firebutton.stubs.StubServer
+import com.ixnenix.firebutton.WithStandIns
 import com.ixnenix.firebutton.trade.JupiterClient
 import com.ixnenix.firebutton.trade.TradeEngine
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The app's own RPC client and send path against the node stand-in's ledger. */
 @RunWith(RobolectricTestRunner::class)
-class SolanaRpcStandInTest {
-    companion object {
-        private lateinit var stub: StubServer
-
-        @BeforeClass @JvmStatic fun up() { stub = StubServer.start() }
-
-        @AfterClass @JvmStatic fun down() = stub.close()
-    }
-
+class SolanaRpcStandInTest : WithStandIns() {
     @Test fun sendSolMovesLamportsAndTheBalanceReadsBack() = runBlocking {
         val chain = stub.chain
         val wallet = chain.seed.getJSONObject("wallet")

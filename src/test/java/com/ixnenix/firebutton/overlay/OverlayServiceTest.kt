@@ -5,7 +5,7 @@ import android.view.View
 import android.view.WindowManager
 import com.ixnenix.firebutton.MainActivity
 import com.ixnenix.firebutton.start.Phone
-import com.ixnenix.firebutton.stubs.StubServer
+import com.ixnenix.firebutton.WithStandIns
 import com.ixnenix.firebutton.trade.Swaps
 import com.ixnenix.firebutton.ui.WalletStore
 import com.ixnenix.firebutton.trade.Presets
@@ -15,9 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,15 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The floating widget as the app starts it: bubble, panel, messages, restart and stop. */
 @RunWith(RobolectricTestRunner::class)
-class OverlayServiceTest {
-    companion object {
-        private lateinit var stub: StubServer
-
-        @BeforeClass @JvmStatic fun up() { stub = StubServer.start() }
-
-        @AfterClass @JvmStatic fun down() = stub.close()
-    }
-
+class OverlayServiceTest : WithStandIns() {
     @Before
     fun setUp() {
         Phone.setUp()
