@@ -956,9 +956,9 @@ class MainActivity : FragmentActivity() {
                         // The amount is scaled and truncated, for example 1.5 at 6 decimals
                         // becomes "1500000".
                         val raw = (amt * Math.pow(10.0, inDec.toDouble())).toLong().toString()
-                        // Native SOL is passed as 9 decimals; any other output mint is passed as
-                        // 6.
-                        val outDecimal = if (outMint == Swaps.NATIVE_SOL) 9 else 6
+                        // Native SOL is passed as 9 decimals; any other output mint with the
+                        // decimals its mint account holds, 6 when they can't be read.
+                        val outDecimal = if (outMint == Swaps.NATIVE_SOL) 9 else rpc.getMintDecimals(outMint) ?: 6
                         val outSymbol = recvSymbol ?: "token"
                         val ctx = Swaps.quote(
                             userPubkey = address,
