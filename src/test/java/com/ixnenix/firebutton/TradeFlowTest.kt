@@ -4,13 +4,10 @@ import android.app.Activity
 import com.ixnenix.firebutton.chain.Pda
 import com.ixnenix.firebutton.overlay.TradeConfirmActivity
 import com.ixnenix.firebutton.start.Phone
-import com.ixnenix.firebutton.stubs.StubServer
 import com.ixnenix.firebutton.trade.Swaps
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,12 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Send, swap and widget buys through the app's pages, signed with the biometric, read back from the node's ledger. */
 @RunWith(RobolectricTestRunner::class)
-class TradeFlowTest {
-    companion object {
-        private lateinit var stub: StubServer
-        @BeforeClass @JvmStatic fun up() { stub = StubServer.start() }
-        @AfterClass @JvmStatic fun down() = stub.close()
-
+class TradeFlowTest : WithStandIns() {
+    private companion object {
         const val ME = "DkTt7HosXWRdkJNTg7s4562Hf4RuBhsQkr1k3xsmz61o"
         const val TO = "DMk2yT8RCLZCkrnZPYRU8JG84HyoXrdFDCD6ZGXepkiT"
         const val FEE = "utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww"
