@@ -56,7 +56,7 @@ object Phone {
     }
 
     fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+        listOf(root) + if (root is ViewGroup && root !is Spinner) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun views(activity: Activity): List<View> = views(activity.window.decorView)
 

@@ -208,6 +208,12 @@ class WalletSetupTest : WithStandIns() {
             assertTrue(screen.contains(message))
             Phone.type(root, hint, before)
         }
+        // The slippage field shares its hint with the sell field and comes after it.
+        val slippage = Phone.views(root).filterIsInstance<android.widget.EditText>().filter { it.hint == "50" }[1]
+        slippage.setText("5000")
+        Phone.tap(root, "Save presets")
+        assertTrue(screen.contains("Slippage must be between 10 and 1000 basis points."))
+        slippage.setText("50")
         assertEquals(0.1, PresetsStore(Phone.app).load().buy1Sol, 1e-6)
 
         Phone.type(root, "0.10", "0.2")
