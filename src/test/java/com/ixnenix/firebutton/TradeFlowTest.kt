@@ -2,8 +2,10 @@ package com.ixnenix.firebutton
 
 import android.app.Activity
 import com.ixnenix.firebutton.chain.Pda
+import com.ixnenix.firebutton.chain.SolanaRpc
 import com.ixnenix.firebutton.overlay.TradeConfirmActivity
 import com.ixnenix.firebutton.start.Phone
+import com.ixnenix.firebutton.trade.FeeMath
 import com.ixnenix.firebutton.trade.Swaps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,12 +22,11 @@ class TradeFlowTest : WithStandIns() {
     private companion object {
         const val ME = "DkTt7HosXWRdkJNTg7s4562Hf4RuBhsQkr1k3xsmz61o"
         const val TO = "DMk2yT8RCLZCkrnZPYRU8JG84HyoXrdFDCD6ZGXepkiT"
-        const val FEE = "utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww"
+        const val FEE = FeeMath.FEE_WALLET
         const val EMBR = "6kp3pw5pM64q2qPCCHbAt5zeboHdMc2qwY8ZZNdXxMoG"
         const val RUGI = "HQtj6HURCBu3suMXK5sU7RQx5mDdXqxfEnWkhaWHYgbV"
         const val GHOST = "2jo2N4vL7uHXjpmPTCPiQPSJ2YanaXdEcBNwayT7ZAR2"
         const val PYRO = "8npaVMTff1HnorJBnfq5SzpQ8NugrgFxn9A5Qrbr1Ey1"
-        const val TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
     }
 
     private lateinit var main: MainActivity
@@ -99,7 +100,7 @@ class TradeFlowTest : WithStandIns() {
         see(main, "[choice] EMBR")
         type("Recipient address", TO)
         type("Amount", "1234.5")
-        val ata = Pda.associatedTokenAddress(TO, EMBR, TOKEN) // the recipient's EMBR account, not there yet
+        val ata = Pda.associatedTokenAddress(TO, EMBR, SolanaRpc.TOKEN_PROGRAM) // the recipient's EMBR account, not there yet
         fun state() = listOf(chain.lamports(ME), chain.lamports(ata), chain.tokenBalance(ME, EMBR), chain.tokenBalance(TO, EMBR))
         val (me, rent, mine, theirs) = state()
         assertEquals(0L, rent)
