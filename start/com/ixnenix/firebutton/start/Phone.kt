@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The start's hands and eyes on the Robolectric phone: the device stand-ins set up, taps and typing
@@ -60,6 +62,11 @@ object Phone {
 
     fun views(activity: Activity): List<View> = views(activity.window.decorView)
 
+    /** The windows drawn over other apps (the activities' own windows are in the same list, so they are left out). */
+    fun overlays(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
     /** The page as a person reads it, one view a line. */
     fun screen(root: View): String = views(root).filter { it.isShown }.mapNotNull { v ->
         when (v) {
@@ -76,12 +83,15 @@ object Phone {
     fun screen(activity: Activity): String = screen(activity.window.decorView)
 
     /** The shown view whose text is [text], else the first whose text starts with it. */
-    fun find(root: View, text: String): TextView {
+    fun find(root: View, text: String): TextView = findOrNull(root, text) ?: error("No \"$text\" on the screen:\n${screen(root)}")
+
+    fun findOrNull(root: View, text: String): TextView? {
         val shown = views(root).filterIsInstance<TextView>().filter { it.isShown }
-        return shown.firstOrNull { it.text.toString() == text }
-            ?: shown.firstOrNull { it.text.toString().startsWith(text) }
-            ?: error("No \"$text\" on the screen:\n${screen(root)}")
+        return shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.toString().startsWith(text) }
     }
+
+    fun field(root: View, hint: String): EditText? =
+        views(root).filterIsInstance<EditText>().firstOrNull { it.isShown && it.hint?.toString() == hint }
 
     fun tap(root: View, text: String) {
         val v = find(root, text)
@@ -91,8 +101,7 @@ object Phone {
     }
 
     fun type(root: View, hint: String, text: String) {
-        val field = views(root).filterIsInstance<EditText>().firstOrNull { it.isShown && it.hint?.toString() == hint }
-            ?: error("No field \"$hint\" on the screen:\n${screen(root)}")
+        val field = field(root, hint) ?: error("No field \"$hint\" on the screen:\n${screen(root)}")
         field.setText(text)
         idle()
     }

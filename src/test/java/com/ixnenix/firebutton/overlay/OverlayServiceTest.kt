@@ -22,9 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The floating widget as the app starts it: bubble, panel, messages, restart and stop. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,10 +33,7 @@ class OverlayServiceTest : WithStandIns() {
         ShadowSettings.setCanDrawOverlays(true)
     }
 
-    /** The widget's windows (the activity's own window is in the same list, so it is left out). */
-    private fun overlays(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(Phone.app.getSystemService(WindowManager::class.java)).views
-            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+    private fun overlays(): List<View> = Phone.overlays()
 
     private fun bubble(): View = overlays().single { it is FlameView }
     private fun panel(): View = overlays().single { it !is FlameView }
