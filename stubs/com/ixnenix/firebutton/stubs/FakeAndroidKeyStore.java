@@ -8,7 +8,6 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.security.*;
@@ -25,11 +24,12 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the "AndroidKeyStore" JCA provider, which Robolectric lacks: an in-memory
  * KeyStore, an AES KeyGenerator taking KeyGenParameterSpec, and AES/GCM/NoPadding (delegating to the
- * JDK) for its keys. A key made with setUserAuthenticationRequired(true) makes Cipher.init throw
- * UserNotAuthenticatedException until a biometric success: for a time-bound key (validity > 0 s)
+ * JDK) for its keys. A key made with setUserAuthenticationRequired(true) is gated as on a phone: for a
+ * time-bound key (validity > 0 s) Cipher.init throws UserNotAuthenticatedException until
  * {@link #reportUserAuthenticated()} opens a window for any Cipher; for an auth-per-use key (validity
- * 0 or -1) only the Cipher that went through BiometricPrompt is authorised ({@link #authorizeCipher}),
- * so a fresh Cipher still throws. Register with install() in @Before; the provider is JVM-global.
+ * 0 or -1) Cipher.init starts an operation and only an operation that BiometricPrompt authorised
+ * ({@link #authorizeCipher}) may update or finish, so a fresh init needs a new prompt. Register with
+ * install() in @Before; the provider is JVM-global.
  */
 public final class FakeAndroidKeyStore extends Provider {
   public static final String NAME = "AndroidKeyStore";
@@ -66,27 +66,18 @@ public final class FakeAndroidKeyStore extends Provider {
   }
 
   /**
-   * The JDK's Cipher (unlike Android's) cannot choose a provider again once an init has failed in
-   * delayed provider selection: after init threw UserNotAuthenticatedException, a second init on the
-   * same instance fails with "No installed provider supports this key". Android apps re-init the
-   * cipher they handed to BiometricPrompt, so a biometric success binds that Cipher to this
-   * provider (and marks it authorised for auth-per-use keys). Needs --add-opens java.base/javax.crypto=ALL-UNNAMED.
+   * What BiometricPrompt does with a CryptoObject's Cipher: authorises the operation that its last init
+   * started. Needs --add-opens java.base/javax.crypto=ALL-UNNAMED.
    */
   public static void authorizeCipher(Cipher c) {
+    Object op;
     try {
-      Field spi = Cipher.class.getDeclaredField("spi"); spi.setAccessible(true);
-      if (spi.get(c) == null) { // not bound to a provider yet (never inited, or its init failed)
-        Field first = Cipher.class.getDeclaredField("firstService"); first.setAccessible(true);
-        Field firstSpi = Cipher.class.getDeclaredField("firstSpi"); firstSpi.setAccessible(true);
-        first.set(c, Security.getProvider(NAME).getService("Cipher", "AES/GCM/NoPadding"));
-        firstSpi.set(c, null);
-        Method choose = Cipher.class.getDeclaredMethod("chooseFirstProvider"); choose.setAccessible(true);
-        choose.invoke(c);
-      }
-      if (spi.get(c) instanceof GcmImpl) ((GcmImpl) spi.get(c)).authorized = true;
+      Field spi = Cipher.class.getDeclaredField("spi"); spi.setAccessible(true); op = spi.get(c);
     } catch (ReflectiveOperationException | RuntimeException e) {
       throw new IllegalStateException("authorizeCipher needs --add-opens java.base/javax.crypto=ALL-UNNAMED", e);
     }
+    if (!(op instanceof GcmImpl) || ((GcmImpl) op).d == null) throw new IllegalStateException("Crypto primitive not initialized");
+    ((GcmImpl) op).authorized = true;
   }
 
   public static void install() {
@@ -98,11 +89,11 @@ public final class FakeAndroidKeyStore extends Provider {
   public static void reportUserAuthenticated() { authenticatedAt = SystemClock.elapsedRealtime(); }
   public static void revokeUserAuthentication() { authenticatedAt = -1; }
 
-  static void checkAuth(Key k, boolean cipherAuthorized) throws UserNotAuthenticatedException {
-    if (!k.authRequired) return;
-    boolean ok = k.validitySeconds <= 0 ? cipherAuthorized
-        : authenticatedAt >= 0 && SystemClock.elapsedRealtime() - authenticatedAt <= k.validitySeconds * 1000L;
-    if (!ok) throw new UserNotAuthenticatedException("User not authenticated");
+  static void checkAuth(Key k) throws UserNotAuthenticatedException {
+    if (!k.authRequired || k.validitySeconds <= 0) return; // auth-per-use keys are checked when the operation runs
+    if (authenticatedAt < 0 || SystemClock.elapsedRealtime() - authenticatedAt > k.validitySeconds * 1000L) {
+      throw new UserNotAuthenticatedException("User not authenticated");
+    }
   }
 
   public static final class KeyStoreImpl extends KeyStoreSpi {
@@ -171,12 +162,19 @@ public final class FakeAndroidKeyStore extends Provider {
   }
 
   public static final class GcmImpl extends CipherSpi {
-    private Cipher d; volatile boolean authorized;
+    private Cipher d; private Key key; volatile boolean authorized;
     private Cipher d() { if (d == null) throw new IllegalStateException("Cipher not initialized"); return d; }
+    /** The operation's cipher once its auth-per-use key is authorised, as the keystore's update and finish demand. */
+    private Cipher op() throws IllegalBlockSizeException {
+      Cipher c = d();
+      if (key.authRequired && key.validitySeconds <= 0 && !authorized) throw new IllegalBlockSizeException("Key user not authenticated");
+      return c;
+    }
+    private Cipher updating() { try { return op(); } catch (IllegalBlockSizeException e) { throw new ProviderException(e); } }
     private void init(int mode, java.security.Key key, AlgorithmParameterSpec spec, AlgorithmParameters ap, SecureRandom r)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
       if (!(key instanceof Key)) throw new InvalidKeyException("not an AndroidKeyStore stand-in key");
-      Key k = (Key) key; checkAuth(k, authorized);
+      Key k = (Key) key; checkAuth(k); this.key = k; authorized = false; // each init is a new keystore operation
       try { d = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE"); }
       catch (GeneralSecurityException e) { throw new ProviderException(e); }
       if (ap != null) d.init(mode, k.raw, ap, r); else d.init(mode, k.raw, spec, r);
@@ -195,9 +193,9 @@ public final class FakeAndroidKeyStore extends Provider {
     @Override protected AlgorithmParameters engineGetParameters() { return d == null ? null : d.getParameters(); }
     @Override protected void engineUpdateAAD(byte[] a, int o, int l) { d().updateAAD(a, o, l); }
     @Override protected void engineUpdateAAD(ByteBuffer b) { d().updateAAD(b); }
-    @Override protected byte[] engineUpdate(byte[] in, int o, int l) { return d().update(in, o, l); }
-    @Override protected int engineUpdate(byte[] in, int o, int l, byte[] out, int oo) throws ShortBufferException { return d().update(in, o, l, out, oo); }
-    @Override protected byte[] engineDoFinal(byte[] in, int o, int l) throws IllegalBlockSizeException, BadPaddingException { return d().doFinal(in, o, l); }
-    @Override protected int engineDoFinal(byte[] in, int o, int l, byte[] out, int oo) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException { return d().doFinal(in, o, l, out, oo); }
+    @Override protected byte[] engineUpdate(byte[] in, int o, int l) { return updating().update(in, o, l); }
+    @Override protected int engineUpdate(byte[] in, int o, int l, byte[] out, int oo) throws ShortBufferException { return updating().update(in, o, l, out, oo); }
+    @Override protected byte[] engineDoFinal(byte[] in, int o, int l) throws IllegalBlockSizeException, BadPaddingException { return op().doFinal(in, o, l); }
+    @Override protected int engineDoFinal(byte[] in, int o, int l, byte[] out, int oo) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException { return op().doFinal(in, o, l, out, oo); }
   }
 }

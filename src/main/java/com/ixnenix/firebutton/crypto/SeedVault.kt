@@ -81,8 +81,20 @@ class SeedVault(private val appContext: Context) {
         return cipher
     }
 
-    /** Returns an uninitialized cipher; [loadKeyMaterial] initializes it with the stored IV. */
-    fun newDecryptCipher(): Cipher = Cipher.getInstance(TRANSFORMATION)
+    /**
+     * Returns a decrypt-mode cipher initialized with the seed key and the stored IV. Bind it to a
+     * BiometricPrompt, then pass the authorized cipher to [loadKeyMaterial].
+     */
+    fun newDecryptCipher(): Cipher {
+        val blob = Base64.decode(encryptedPrefs().getString(PREF_KEY_BLOB, null)
+            ?: throw IllegalStateException("No wallet stored"), Base64.NO_WRAP)
+        // A stored value shorter than 12 bytes makes copyOfRange throw before the cipher is
+        // touched.
+        val iv = blob.copyOfRange(0, IV_BYTES)
+        return Cipher.getInstance(TRANSFORMATION).apply {
+            init(Cipher.DECRYPT_MODE, getOrCreateSeedKey(), GCMParameterSpec(GCM_TAG_BITS, iv))
+        }
+    }
 
     /**
      * Encrypts [material] with the authorized cipher and persists it. Takes ownership of the
@@ -90,7 +102,6 @@ class SeedVault(private val appContext: Context) {
      */
     fun storeKeyMaterial(authorizedCipher: Cipher, material: ByteArray) {
         try {
-            authorizedCipher.init(Cipher.ENCRYPT_MODE, getOrCreateSeedKey())
             val ciphertext = authorizedCipher.doFinal(material)
             // The stored blob is the 12-byte GCM IV followed by the ciphertext with its 16-byte
             // tag; loadKeyMaterial splits it at IV_BYTES, so both sides must agree on this layout.
@@ -111,10 +122,6 @@ class SeedVault(private val appContext: Context) {
         val blobB64 = encryptedPrefs().getString(PREF_KEY_BLOB, null)
             ?: throw IllegalStateException("No wallet stored")
         val blob = Base64.decode(blobB64, Base64.NO_WRAP)
-        // A stored value shorter than 12 bytes makes copyOfRange throw before the cipher is
-        // touched.
-        val iv = blob.copyOfRange(0, IV_BYTES)
-        authorizedCipher.init(Cipher.DECRYPT_MODE, getOrCreateSeedKey(), GCMParameterSpec(GCM_TAG_BITS, iv))
         // GCM checks the tag over everything after the IV, so any change to the stored value
         // throws instead of returning altered bytes.
         val plain = authorizedCipher.doFinal(blob, IV_BYTES, blob.size - IV_BYTES)
@@ -195,15 +202,16 @@ class SeedVault(private val appContext: Context) {
     }
 
     /**
-     * A key counts as usable only when initializing a cipher with it is refused for lack of user
-     * authentication; a key that initializes freely or fails otherwise is not.
+     * A key counts as usable only when it demands user authentication: initializing a cipher with
+     * it is refused for that reason, or succeeds (as for an auth-per-use key, whose operation then
+     * waits for the biometric) on a key whose KeyInfo requires authentication. A key that
+     * initializes without that requirement or fails otherwise is not.
      */
     private fun isKeyUsable(key: SecretKey): Boolean {
         return try {
-            // If init succeeds without authentication, the key is not protected as intended, so it
-            // is reported unusable.
             Cipher.getInstance(TRANSFORMATION).init(Cipher.ENCRYPT_MODE, key)
-            false
+            (SecretKeyFactory.getInstance(key.algorithm, ANDROID_KEYSTORE)
+                .getKeySpec(key, KeyInfo::class.java) as KeyInfo).isUserAuthenticationRequired
         } catch (e: UserNotAuthenticatedException) {
             true
         } catch (e: Exception) {
