@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -44,6 +45,7 @@ import com.ixnenix.firebutton.ui.WalletStore
 import com.ixnenix.firebutton.ui.loadHoldings
 import com.ixnenix.firebutton.ui.shortAddress
 import com.ixnenix.firebutton.ui.uiToRaw
+import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -381,6 +383,9 @@ class MainActivity : FragmentActivity() {
         )
         val input = EditText(this@MainActivity).apply {
             hint = "Recovery phrase or private key"
+            // The keyboard neither suggests from nor learns the secret typed here.
+            inputType = inputType or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
             setHintTextColor(FbUi.TEXT_DIM)
             setTextColor(FbUi.TEXT)
             textSize = 14f
@@ -1003,5 +1008,5 @@ class MainActivity : FragmentActivity() {
 
     /** 2.0 -> "2", 0.25 -> "0.25". */
     internal fun trimNum(v: Double): String =
-        if (v == v.toLong().toDouble()) v.toLong().toString() else "%.6f".format(v).trimEnd('0').trimEnd('.')
+        if (v == v.toLong().toDouble()) v.toLong().toString() else "%.6f".format(Locale.US, v).trimEnd('0').trimEnd('.')
 }

@@ -5,8 +5,10 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.text.InputType
 import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import com.ixnenix.firebutton.chain.SolanaRpc
 import com.ixnenix.firebutton.crypto.Base58
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -128,6 +131,9 @@ class WalletSetupTest : WithStandIns() {
     fun importOfAPhraseDerivesItsAddress() {
         launch()
         goToImportPaste()
+        val secretField = Phone.field(root, "Recovery phrase or private key")!!
+        assertTrue(secretField.inputType and InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS != 0)
+        assertTrue(secretField.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0)
         importText(List(11) { "abandon" }.joinToString(" ") + " about")
         Phone.approveBiometric()
         assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", WalletStore(Phone.app).address)
@@ -225,6 +231,14 @@ class WalletSetupTest : WithStandIns() {
         assertEquals(0xFF2563EB.toInt(), PresetsStore(Phone.app).load().bubbleColor)
         Phone.tap(root, "Back")
         assertTrue(screen.contains("Refresh balances"))
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun presetsWithFractionalAmountsSaveInACommaDecimalLocale() {
+        launch()
+        importKeyAndOpenHome()
+        assertTrue(screen, screen.contains("Refresh balances"))
     }
 
     @Test
