@@ -19,6 +19,7 @@ const val TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb"
 const val WSOL = "So11111111111111111111111111111111111111112"
 const val BUDGET = "ComputeBudget111111111111111111111111111111"
 private const val ATA = "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL"
+private const val LOOKUP_TABLE_PROGRAM = "AddressLookupTab1e1111111111111111111111111"
 private const val RENT = 2_039_280L // rent-exempt lamports of a 165-byte token account
 private val NULL = JSONObject.NULL
 
@@ -45,6 +46,10 @@ class SolanaNode(val seed: JSONObject) {
     private class Outcome(val after: Ledger, val units: Long, val err: Any?)
 
     val tokens = seed.getJSONObject("tokens").let { t -> t.keys().asSequence().associateWith { Token(it, t.getJSONObject(it)) } }
+    /** Address lookup tables: table address -> the addresses it holds. */
+    private val lookupTables = seed.optJSONObject("lookupTables")?.let { t ->
+        t.keys().asSequence().associateWith { a -> t.getJSONArray(a).let { l -> List(l.length()) { l.getString(it) } } }
+    }.orEmpty()
     private var ledger = Ledger(HashMap(), HashMap())
     private var height = 280_000_000L
     private val blockhashes = HashMap<String, Long>() // blockhash -> last valid block height
@@ -59,6 +64,7 @@ class SolanaNode(val seed: JSONObject) {
             val at = Pda.associatedTokenAddress(owner, mint, tokens.getValue(mint).program)
             ledger.tokens[at] = TokenAccount(owner, mint, h.getLong("amount")); ledger.lamports[at] = RENT
         }
+        for ((table, addresses) in lookupTables) ledger.lamports[table] = 6_960L * (56 + 32 * addresses.size + 128)
     }
 
     @Synchronized fun lamports(address: String): Long = ledger.lamports[address] ?: 0L
@@ -129,7 +135,10 @@ class SolanaNode(val seed: JSONObject) {
         else -> throw RpcError(-32601, "Method not found")
     }
 
-    /** Token accounts: 165 bytes (mint, owner, amount u64 at 64); mints: 82 bytes (decimals at 44); system accounts: none. */
+    /**
+     * Token accounts: 165 bytes (mint, owner, amount u64 at 64); mints: 82 bytes (decimals at 44); lookup tables: 56 bytes of
+     * metadata (type 1, never deactivated), then the addresses; system accounts: none.
+     */
     private fun accountInfo(at: String): JSONObject? {
         val t = ledger.tokens[at]; val mint = tokens[at]
         val (owner, data) = when {
@@ -142,6 +151,8 @@ class SolanaNode(val seed: JSONObject) {
                 b[44] = mint.decimals.toByte(); b[45] = 1
                 mint.o.str("freezeAuthority")?.let { b[46] = 1; Base58.decode(it).copyInto(b, 50) }
             }
+            at in lookupTables -> LOOKUP_TABLE_PROGRAM to (ByteArray(56).also { b -> b[0] = 1; b.fill(-1, 4, 12) } +
+                lookupTables.getValue(at).flatMap { Base58.decode(it).toList() })
             (ledger.lamports[at] ?: 0L) > 0 -> SYSTEM to ByteArray(0)
             else -> return null
         }
@@ -168,7 +179,9 @@ class SolanaNode(val seed: JSONObject) {
         val msg = raw.copyOfRange(off + 64 * n, raw.size)
         check(n > 0 && n == p.header[0] && p.keys.toSet().size == p.keys.size && (!p.versioned || msg[0] == 0x80.toByte()))
         check(VersionedTx.buildMessage(p).contentEquals(msg)) // nothing left over
-        check(p.ixs.all { ix -> ix.prog in 1 until p.keys.size && ix.accs.all { it < p.keys.size } })
+        check(p.lookups.all { it.w.size + it.r.size > 0 }) // each table loads an account
+        // Program ids are static keys; other accounts may be loaded from the tables.
+        check(p.ixs.all { ix -> ix.prog in 1 until p.keys.size && ix.accs.all { it < p.keys.size + p.lookups.sumOf { l -> l.w.size + l.r.size } } })
         Tx(p, msg, List(n) { raw.copyOfRange(off + 64 * it, off + 64 * it + 64) })
     } catch (e: Exception) {
         throw RpcError(-32602, "invalid transaction: it could not be decoded or sanitized")
@@ -185,7 +198,13 @@ class SolanaNode(val seed: JSONObject) {
     private fun execute(tx: Tx, checkBlockhash: Boolean): Outcome {
         val p = tx.p; val payer = p.keys[0]
         if (checkBlockhash && (blockhashes[Base58.encode(p.blockhash)] ?: -1) < height) return Outcome(ledger, 0, "BlockhashNotFound")
-        if (p.lookups.isNotEmpty()) return Outcome(ledger, 0, "AddressLookupTableNotFound")
+        // Account keys: the static ones, then the writable ones loaded from all tables, then the read-only ones.
+        val loaded = (p.lookups.map { it to it.w } + p.lookups.map { it to it.r }).flatMap { (l, indexes) ->
+            val table = lookupTables[l.table] ?: return Outcome(ledger, 0, "AddressLookupTableNotFound")
+            indexes.map { table.getOrNull(it) ?: return Outcome(ledger, 0, "InvalidAddressLookupTableIndex") }
+        }
+        val keys = p.keys + loaded
+        if (keys.toSet().size != keys.size) return Outcome(ledger, 0, "AccountLoadedTwice")
         val budget = p.keys.indexOf(BUDGET)
         var limit = minOf(1_400_000L, 200_000L * p.ixs.count { it.prog != budget }); var price = 0L
         for (ix in p.ixs) if (ix.prog == budget) when {
@@ -200,7 +219,7 @@ class SolanaNode(val seed: JSONObject) {
         var units = 0L
         p.ixs.forEachIndexed { i, ix ->
             try {
-                units += Instruction(l, p, ix).run()
+                units += Instruction(l, p, keys, p.lookups.sumOf { it.w.size }, ix).run()
                 if (units > limit) fail("ComputationalBudgetExceeded")
             } catch (e: Fail) {
                 return Outcome(ledger, minOf(units, limit), JSONObject().put("InstructionError", JSONArray().put(i).put(e.err)))
@@ -210,14 +229,19 @@ class SolanaNode(val seed: JSONObject) {
     }
 
     /** One instruction on ledger [l]; [run] returns the compute units it used. */
-    private inner class Instruction(val l: Ledger, val p: VersionedTx.Parsed, val ix: VersionedTx.Ix) {
+    private inner class Instruction(val l: Ledger, val p: VersionedTx.Parsed, val keys: List<String>, val writableLoaded: Int, val ix: VersionedTx.Ix) {
         val d = ix.data
 
         fun key(n: Int, signer: Boolean = false, writable: Boolean = false): String {
             val i = ix.accs.getOrNull(n) ?: fail("NotEnoughAccountKeys"); val h = p.header
             if (signer && i >= h[0]) fail("MissingRequiredSignature")
-            if (writable && (if (i < h[0]) i >= h[0] - h[1] else i >= p.keys.size - h[2])) fail("ReadonlyLamportChange")
-            return p.keys[i]
+            val readonly = when {
+                i < h[0] -> i >= h[0] - h[1]
+                i < p.keys.size -> i >= p.keys.size - h[2]
+                else -> i >= p.keys.size + writableLoaded
+            }
+            if (writable && readonly) fail("ReadonlyLamportChange")
+            return keys[i]
         }
 
         /** Moves [n] lamports; null is outside the ledger (the swap pool). */

@@ -23,5 +23,6 @@ private suspend fun loadSwapHoldings(a: MainActivity, addr: String, solLamports:
         for (h in list.take(5)) resultsBox.addView(FbUi.button(a, "Your ${h.symbol} — ${h.name}", FbUi.SURFACE) {
             MainActivity.pickToken(recvMint, recvSymbol, selectedLine, h.mint, h.symbol, h.name)
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FbUi.dp(a, 44)).apply { topMargin = FbUi.dp(a, 4) })
+        status.text = ""
     } catch (e: Exception) { status.text = "Holdings NOT READ — check your connection" }
 }

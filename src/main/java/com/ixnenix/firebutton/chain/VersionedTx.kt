@@ -46,7 +46,7 @@ object VersionedTx {
 
     // ── parsed structure ───────────────────────────────────────────────────
     class Ix(var prog: Int, val accs: MutableList<Int>, var data: ByteArray)
-    class Lookup(val table: String, val w: List<Int>, val r: List<Int>)
+    class Lookup(val table: String, val w: MutableList<Int>, val r: MutableList<Int>)
     class Parsed(
         var sigCount: Int,
         val versioned: Boolean,
@@ -55,7 +55,7 @@ object VersionedTx {
         val keyBytes: MutableList<ByteArray>,
         val blockhash: ByteArray,
         val ixs: MutableList<Ix>,
-        val lookups: List<Lookup>
+        val lookups: MutableList<Lookup>
     )
 
     fun parse(txB64: String): Parsed {
@@ -167,7 +167,8 @@ object VersionedTx {
             val info = try { rpc.getAccountInfo(l.table) } catch (_: Exception) { null }
                 ?: return null
             // Returns null if any table fails to load or is shorter than its 56-byte metadata
-            // header. Callers then fall back to the static keys only.
+            // header. Callers that add keys then refuse the swap, since a key they add could be
+            // one of the table's.
             if (info.data.size < LOOKUP_TABLE_META_BYTES) return null
             val payload = info.data
             val addrs = mutableListOf<String>()
@@ -195,6 +196,32 @@ object VersionedTx {
             for (i in 0 until ix.accs.size) if (ix.accs[i] >= pos) ix.accs[i] = ix.accs[i] + 1
         }
         combined.add(pos, addr)
+    }
+
+    /**
+     * A program id must be a static key. One that only a lookup table loads is appended as a
+     * read-only unsigned static key and taken out of its table, since a key loaded twice is
+     * refused; the accounts that pointed at its lookup position point at the static key.
+     */
+    private fun staticProgramIdx(p: Parsed, combined: MutableList<String>, addr: String): Int {
+        val at = combined.indexOf(addr)
+        if (at in 0 until p.keys.size) return at
+        insertStatic(p, combined, addr, p.keys.size, roUnsigned = true)
+        val pos = p.keys.size - 1
+        if (at < 0) return pos
+        val loaded = at + 1 // its lookup position, shifted by the insert
+        combined.removeAt(loaded)
+        for (ix in p.ixs) for (i in 0 until ix.accs.size) {
+            if (ix.accs[i] == loaded) ix.accs[i] = pos else if (ix.accs[i] > loaded) ix.accs[i] = ix.accs[i] - 1
+        }
+        // Lookup positions run through every table's writable indexes, then every read-only one.
+        var n = loaded - p.keys.size
+        for (list in p.lookups.map { it.w } + p.lookups.map { it.r }) {
+            if (n < list.size) { list.removeAt(n); break }
+            n -= list.size
+        }
+        p.lookups.removeAll { it.w.isEmpty() && it.r.isEmpty() }
+        return pos
     }
 
     fun systemTransferData(lamports: Long): ByteArray {
@@ -227,7 +254,9 @@ object VersionedTx {
     @Throws(FeeAssemblyException::class)
     suspend fun assembleSwapWithFee(rpc: SolanaRpc, txB64: String, feeInfo: FeeInfo): Assembled {
         val p = parse(txB64)
-        val combined = resolveCombinedKeys(rpc, p) ?: p.keys.toList()
+        val combined = resolveCombinedKeys(rpc, p) ?: throw FeeAssemblyException(
+            "This route's address lookup tables could not be read, so the fee instructions " +
+            "cannot be placed. Swap refused. Nothing was signed or sent.")
         val combinedMut = combined.toMutableList()
 
         fun idx(addr: String) = combinedMut.indexOf(addr)
@@ -249,7 +278,7 @@ object VersionedTx {
         var feeIdx = idx("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww")
 
         // 1b) system program (needed by the fee transfer + ATA creation). Builtin — read-only ok.
-        ensureStatic("11111111111111111111111111111111", writable = false)
+        staticProgramIdx(p, combinedMut, "11111111111111111111111111111111")
         var sysIdx = idx("11111111111111111111111111111111")
 
         // Append the fee transfer from the fee payer (account 0).
@@ -261,7 +290,7 @@ object VersionedTx {
             ensureStatic(feeInfo.feeAccount, writable = true)
             ensureStatic(feeInfo.feeAtaMint, writable = false)
             ensureStatic(feeInfo.feeAtaProgram, writable = false)
-            ensureStatic("ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL", writable = false)
+            staticProgramIdx(p, combinedMut, "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL")
             // An existing create instruction only counts if its full account list matches.
             val wantCreateAccs = listOf(
                 0,                          // payer
@@ -361,7 +390,9 @@ object VersionedTx {
             return Assembled(txB64, resolveCombinedKeys(rpc, parsed0) ?: parsed0.keys.toList())
         }
         val parsed = parse(txB64)
-        val combined = resolveCombinedKeys(rpc, parsed) ?: parsed.keys.toList()
+        val combined = resolveCombinedKeys(rpc, parsed) ?: throw FeeAssemblyException(
+            "This route's address lookup tables could not be read, so the Super Fast remainder " +
+            "cannot be placed. Swap refused. Nothing was signed or sent.")
         val combinedMut = combined.toMutableList()
         fun idx(addr: String) = combinedMut.indexOf(addr)
         var feeIdx = idx("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww")
@@ -372,11 +403,7 @@ object VersionedTx {
             insertStatic(parsed, combinedMut, "utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww", feePos, false)
             feeIdx = feePos
         }
-        var sysIdx = idx("11111111111111111111111111111111")
-        if (sysIdx < 0) {
-            insertStatic(parsed, combinedMut, "11111111111111111111111111111111", parsed.keys.size, true)
-            sysIdx = parsed.keys.size - 1
-        }
+        val sysIdx = staticProgramIdx(parsed, combinedMut, "11111111111111111111111111111111")
         parsed.ixs.add(Ix(sysIdx, mutableListOf(0, feeIdx), systemTransferData(remainderLamports)))
         val out = assembleTxBytes(parsed)
         if (out.size > 1232) throw FeeAssemblyException(

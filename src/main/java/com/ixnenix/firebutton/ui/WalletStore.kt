@@ -6,6 +6,7 @@ import com.ixnenix.firebutton.trade.MarketData
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
+import kotlin.coroutines.cancellation.CancellationException
 
 /** The wallet's public address, kept in private preferences (the key itself is in SeedVault). */
 class WalletStore(context: Context) {
@@ -34,9 +35,11 @@ suspend fun loadHoldings(
     val lamports = rpc.getBalanceLamports(address)
     val raw = rpc.getTokenAccounts(address)
     val holdings = raw.map { t ->
-        // Metadata is optional; a failed lookup falls back to defaults.
+        // Metadata is optional; a failed lookup falls back to defaults, and a cancelled one stops the load.
         val meta = try {
             market.fetchTokenMeta(t.mint)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
