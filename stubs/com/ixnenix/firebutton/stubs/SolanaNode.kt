@@ -181,7 +181,8 @@ class SolanaNode(val seed: JSONObject) {
         check(VersionedTx.buildMessage(p).contentEquals(msg)) // nothing left over
         check(p.lookups.all { it.w.size + it.r.size > 0 }) // each table loads an account
         // Program ids are static keys; other accounts may be loaded from the tables.
-        check(p.ixs.all { ix -> ix.prog in 1 until p.keys.size && ix.accs.all { it < p.keys.size + p.lookups.sumOf { l -> l.w.size + l.r.size } } })
+        val accountCount = p.keys.size + p.lookups.sumOf { it.w.size + it.r.size }
+        check(p.ixs.all { ix -> ix.prog in 1 until p.keys.size && ix.accs.all { it < accountCount } })
         Tx(p, msg, List(n) { raw.copyOfRange(off + 64 * it, off + 64 * it + 64) })
     } catch (e: Exception) {
         throw RpcError(-32602, "invalid transaction: it could not be decoded or sanitized")
@@ -203,7 +204,7 @@ class SolanaNode(val seed: JSONObject) {
             val table = lookupTables[l.table] ?: return Outcome(ledger, 0, "AddressLookupTableNotFound")
             indexes.map { table.getOrNull(it) ?: return Outcome(ledger, 0, "InvalidAddressLookupTableIndex") }
         }
-        val keys = p.keys + loaded
+        val keys = p.keys + loaded; val writableLoaded = p.lookups.sumOf { it.w.size }
         if (keys.toSet().size != keys.size) return Outcome(ledger, 0, "AccountLoadedTwice")
         val budget = p.keys.indexOf(BUDGET)
         var limit = minOf(1_400_000L, 200_000L * p.ixs.count { it.prog != budget }); var price = 0L
@@ -219,7 +220,7 @@ class SolanaNode(val seed: JSONObject) {
         var units = 0L
         p.ixs.forEachIndexed { i, ix ->
             try {
-                units += Instruction(l, p, keys, p.lookups.sumOf { it.w.size }, ix).run()
+                units += Instruction(l, p, keys, writableLoaded, ix).run()
                 if (units > limit) fail("ComputationalBudgetExceeded")
             } catch (e: Fail) {
                 return Outcome(ledger, minOf(units, limit), JSONObject().put("InstructionError", JSONArray().put(i).put(e.err)))

@@ -86,8 +86,7 @@ class SeedVault(private val appContext: Context) {
      * BiometricPrompt, then pass the authorized cipher to [loadKeyMaterial].
      */
     fun newDecryptCipher(): Cipher {
-        val blob = Base64.decode(encryptedPrefs().getString(PREF_KEY_BLOB, null)
-            ?: throw IllegalStateException("No wallet stored"), Base64.NO_WRAP)
+        val blob = storedBlob()
         // A stored value shorter than 12 bytes makes copyOfRange throw before the cipher is
         // touched.
         val iv = blob.copyOfRange(0, IV_BYTES)
@@ -119,14 +118,19 @@ class SeedVault(private val appContext: Context) {
 
     /** Returns the decrypted key material. Caller is responsible for zeroing it after use. */
     fun loadKeyMaterial(authorizedCipher: Cipher): ByteArray {
-        val blobB64 = encryptedPrefs().getString(PREF_KEY_BLOB, null)
-            ?: throw IllegalStateException("No wallet stored")
-        val blob = Base64.decode(blobB64, Base64.NO_WRAP)
+        val blob = storedBlob()
         // GCM checks the tag over everything after the IV, so any change to the stored value
         // throws instead of returning altered bytes.
         val plain = authorizedCipher.doFinal(blob, IV_BYTES, blob.size - IV_BYTES)
         blob.fill(0)
         return plain
+    }
+
+    /** The stored blob: the GCM IV, then the ciphertext with its tag. */
+    private fun storedBlob(): ByteArray {
+        val blobB64 = encryptedPrefs().getString(PREF_KEY_BLOB, null)
+            ?: throw IllegalStateException("No wallet stored")
+        return Base64.decode(blobB64, Base64.NO_WRAP)
     }
 
     fun wipe() {
