@@ -108,12 +108,12 @@ class MarketData(
     data class TokenMeta(val name: String, val symbol: String, val iconUrl: String?)
 
     /** A token found by [searchTokens]. */
-    data class TokenMeta2(val mint: String, val name: String, val symbol: String, val iconUrl: String?)
+    data class TokenSearchResult(val mint: String, val name: String, val symbol: String, val iconUrl: String?)
 
     /**
      * Search Jupiter's token index by symbol/name. Rows without a mint are skipped. Empty on failure.
      */
-    suspend fun searchTokens(query: String): List<TokenMeta2> = withContext(Dispatchers.IO) {
+    suspend fun searchTokens(query: String): List<TokenSearchResult> = withContext(Dispatchers.IO) {
         /**
          * The query is URL-encoded because it is free user text.
          */
@@ -121,12 +121,12 @@ class MarketData(
         val body = get("https://lite-api.jup.ag/tokens/v2/search?query=$q") ?: return@withContext emptyList()
         try {
             val arr = JSONArray(body)
-            val out = mutableListOf<TokenMeta2>()
+            val out = mutableListOf<TokenSearchResult>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 // Rows without an id can't be used as a mint, so they are skipped.
                 val mint = o.optString("id"); if (mint.isEmpty()) continue
-                out.add(TokenMeta2(mint, o.optString("name"), o.optString("symbol"), o.optString("icon").ifEmpty { null }))
+                out.add(TokenSearchResult(mint, o.optString("name"), o.optString("symbol"), o.optString("icon").ifEmpty { null }))
             }
             out
         } catch (_: Exception) { emptyList() }
