@@ -75,7 +75,7 @@ class MainActivity : FragmentActivity() {
     private val vault by lazy { SeedVault(applicationContext) }
     private val walletStore by lazy { WalletStore(applicationContext) }
     private val presetsStore by lazy { PresetsStore(applicationContext) }
-    internal val rpc by lazy { SolanaRpc("https://api.mainnet-beta.solana.com") }
+    internal val rpc by lazy { SolanaRpc(SolanaRpc.DEFAULT_RPC_URL) }
     internal val market by lazy { MarketData() }
 
     /** Key material waiting for the biometric step after a create or import. */
@@ -277,7 +277,7 @@ class MainActivity : FragmentActivity() {
         val (mnemonic, seed) = SolanaKeys.generateMnemonicAndSeed(wordlist)
         pendingMnemonic = mnemonic
         // Format byte 0: key material derived from a mnemonic seed.
-        pendingMaterial = SolanaKeys.packKeyMaterial(0.toByte(), seed)
+        pendingMaterial = SolanaKeys.packKeyMaterial(SolanaKeys.TYPE_BIP39_SEED, seed)
         // The raw seed is wiped as soon as it has been packed.
         seed.fill(0)
         showBackupPage()
@@ -419,10 +419,10 @@ class MainActivity : FragmentActivity() {
                     val seed = SolanaKeys.seedFromImportedMnemonic(
                         typed, Bip39.wordlist(this@MainActivity),
                     )
-                    SolanaKeys.packKeyMaterial(0.toByte(), seed).also { seed.fill(0) }
+                    SolanaKeys.packKeyMaterial(SolanaKeys.TYPE_BIP39_SEED, seed).also { seed.fill(0) }
                 } else {
                     val seed = SolanaKeys.rawSeedFromPrivateKeyText(typed)
-                    SolanaKeys.packKeyMaterial(1.toByte(), seed).also { seed.fill(0) }
+                    SolanaKeys.packKeyMaterial(SolanaKeys.TYPE_RAW_SEED, seed).also { seed.fill(0) }
                 }
                 storePendingMaterial()
             } catch (e: IllegalArgumentException) {
@@ -502,10 +502,10 @@ class MainActivity : FragmentActivity() {
                     "buy sizes anywhere from 0.01 to 1.0 SOL.",
             )
 
-            var buy1 = field("0.10", numberDecimal = true)
-            var buy2 = field("0.25", numberDecimal = true)
-            var sellPct = field("50", numberDecimal = false)
-            var slippage = field("50", numberDecimal = false)
+            val buy1 = field("0.10", numberDecimal = true)
+            val buy2 = field("0.25", numberDecimal = true)
+            val sellPct = field("50", numberDecimal = false)
+            val slippage = field("50", numberDecimal = false)
 
             fun textLabel(t: String, topDp: Int) = FbUi.label(this@MainActivity, t, 13f, FbUi.TEXT_DIM)
                 .apply { setPadding(0, dp(topDp), 0, 0) }
@@ -566,11 +566,11 @@ class MainActivity : FragmentActivity() {
                 // slippage 10 to 1000 bps (0.1% to 10%). The first failing rule sets the message
                 // and nothing is saved.
                 when {
-                    b1 == null || b1 !in 0.01..1.0 ->
+                    b1 == null || b1 !in Presets.MIN_BUY_SOL..Presets.MAX_BUY_SOL ->
                         status.text = "Buy 1 must be between 0.01 and 1.0 SOL."
-                    b2 == null || b2 !in 0.01..1.0 ->
+                    b2 == null || b2 !in Presets.MIN_BUY_SOL..Presets.MAX_BUY_SOL ->
                         status.text = "Buy 2 must be between 0.01 and 1.0 SOL."
-                    sp == null || sp !in 10..100 ->
+                    sp == null || sp !in Presets.MIN_SELL_PCT..Presets.MAX_SELL_PCT ->
                         status.text = "The orange sell button must be between 10% and 100%."
                     sl == null || sl !in 10..1000 ->
                         status.text = "Slippage must be between 10 and 1000 basis points."

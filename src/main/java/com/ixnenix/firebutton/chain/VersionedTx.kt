@@ -269,20 +269,20 @@ object VersionedTx {
         }
 
         // 1) fee recipient account. Must be writable so it can receive lamports.
-        ensureStatic("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww", writable = true)
+        ensureStatic(FeeMath.FEE_WALLET, writable = true)
         /**
          * The system program is appended after this position, so feeIdx stays valid. Later
          * insertions in step 2 also shift the transfer below, because insertStatic rewrites every
          * instruction already in p.ixs.
          */
-        var feeIdx = idx("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww")
+        val feeIdx = idx(FeeMath.FEE_WALLET)
 
         // 1b) system program (needed by the fee transfer + ATA creation). Builtin — read-only ok.
-        staticProgramIdx(p, combinedMut, "11111111111111111111111111111111")
-        var sysIdx = idx("11111111111111111111111111111111")
+        staticProgramIdx(p, combinedMut, LegacyTx.SYSTEM_PROGRAM)
+        val sysIdx = idx(LegacyTx.SYSTEM_PROGRAM)
 
         // Append the fee transfer from the fee payer (account 0).
-        p.ixs.add(Ix(sysIdx, mutableListOf(0, feeIdx), systemTransferData(195000L)))
+        p.ixs.add(Ix(sysIdx, mutableListOf(0, feeIdx), systemTransferData(FeeMath.FEE_FLAT_LAMPORTS)))
 
         // 2) fee ATA creation (idempotent), only when the caller asks for it.
         if (feeInfo.createFeeAta && feeInfo.feeAccount != null && feeInfo.feeAtaMint != null
@@ -290,17 +290,17 @@ object VersionedTx {
             ensureStatic(feeInfo.feeAccount, writable = true)
             ensureStatic(feeInfo.feeAtaMint, writable = false)
             ensureStatic(feeInfo.feeAtaProgram, writable = false)
-            staticProgramIdx(p, combinedMut, "ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL")
+            staticProgramIdx(p, combinedMut, LegacyTx.ASSOCIATED_TOKEN_PROGRAM)
             // An existing create instruction only counts if its full account list matches.
             val wantCreateAccs = listOf(
                 0,                          // payer
                 idx(feeInfo.feeAccount),    // fee ATA
-                idx("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww"),  // ATA owner
+                idx(FeeMath.FEE_WALLET),  // ATA owner
                 idx(feeInfo.feeAtaMint),
-                idx("11111111111111111111111111111111"),
+                idx(LegacyTx.SYSTEM_PROGRAM),
                 idx(feeInfo.feeAtaProgram)  // token program
             )
-            val ataIdx = idx("ATokenGPvbdGVxr1b2hvZbsiqW5xWH25efTNsLJA8knL")
+            val ataIdx = idx(LegacyTx.ASSOCIATED_TOKEN_PROGRAM)
             // An existing create counts only if its data is the single byte 1 and its account list
             // matches exactly. A missing index (-1) blocks both the match and the insert.
             val createExists = wantCreateAccs.all { it >= 0 } && p.ixs.any { ix ->
@@ -370,7 +370,7 @@ object VersionedTx {
         val out = assembleTxBytes(p)
         // 1,232 bytes is Solana's transaction size limit. Past it, the swap is refused instead of
         // dropping the fee.
-        if (out.size > 1232) throw FeeAssemblyException(
+        if (out.size > FeeMath.TX_SIZE_LIMIT) throw FeeAssemblyException(
             "This route is too long to include the Fire Button fee instructions — the assembled " +
             "transaction is ${out.size} bytes, over Solana's 1,232-byte limit. Swap refused: " +
             "the fee is never dropped silently. Nothing was signed or sent.")
@@ -395,18 +395,18 @@ object VersionedTx {
             "cannot be placed. Swap refused. Nothing was signed or sent.")
         val combinedMut = combined.toMutableList()
         fun idx(addr: String) = combinedMut.indexOf(addr)
-        var feeIdx = idx("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww")
+        var feeIdx = idx(FeeMath.FEE_WALLET)
         if (feeIdx < 0) {
             // The recipient is inserted before the read-only unsigned block. The system program is
             // appended later at the end, so feePos does not shift.
             val feePos = parsed.keys.size - parsed.header[2]
-            insertStatic(parsed, combinedMut, "utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww", feePos, false)
+            insertStatic(parsed, combinedMut, FeeMath.FEE_WALLET, feePos, false)
             feeIdx = feePos
         }
-        val sysIdx = staticProgramIdx(parsed, combinedMut, "11111111111111111111111111111111")
+        val sysIdx = staticProgramIdx(parsed, combinedMut, LegacyTx.SYSTEM_PROGRAM)
         parsed.ixs.add(Ix(sysIdx, mutableListOf(0, feeIdx), systemTransferData(remainderLamports)))
         val out = assembleTxBytes(parsed)
-        if (out.size > 1232) throw FeeAssemblyException(
+        if (out.size > FeeMath.TX_SIZE_LIMIT) throw FeeAssemblyException(
             "This route is too long to include the Super Fast remainder — the assembled " +
             "transaction is ${out.size} bytes, over Solana's 1,232-byte limit. Swap refused: " +
             "the remainder is never dropped silently. Nothing was signed or sent.")
@@ -467,14 +467,14 @@ object VersionedTx {
         for (ix in p.ixs) {
             if (ix.accs.size != 2) continue
             val prog = combinedKeys.getOrNull(ix.prog) ?: continue
-            if (prog != "11111111111111111111111111111111") continue
+            if (prog != LegacyTx.SYSTEM_PROGRAM) continue
             if (ix.data.size != 12) continue
             if (readU32Le(ix.data, 0) != 2L) continue
-            if (readU64Le(ix.data, 4) != 195000L) continue
+            if (readU64Le(ix.data, 4) != FeeMath.FEE_FLAT_LAMPORTS) continue
             // Only transfers from account 0, the fee payer, to the fee recipient with exactly
             // 195,000 lamports are counted.
             if (ix.accs[0] != 0) continue
-            if (combinedKeys.getOrNull(ix.accs[1]) != "utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww") continue
+            if (combinedKeys.getOrNull(ix.accs[1]) != FeeMath.FEE_WALLET) continue
             n++
         }
         return n
@@ -490,12 +490,12 @@ object VersionedTx {
         for (ix in p.ixs) {
             if (ix.accs.size != 2) continue
             val prog = combinedKeys.getOrNull(ix.prog) ?: continue
-            if (prog != "11111111111111111111111111111111") continue
+            if (prog != LegacyTx.SYSTEM_PROGRAM) continue
             if (ix.data.size != 12) continue
             if (readU32Le(ix.data, 0) != 2L) continue
             if (readU64Le(ix.data, 4) != remainderLamports) continue
             if (ix.accs[0] != 0) continue
-            if (combinedKeys.getOrNull(ix.accs[1]) != "utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww") continue
+            if (combinedKeys.getOrNull(ix.accs[1]) != FeeMath.FEE_WALLET) continue
             n++
         }
         return n

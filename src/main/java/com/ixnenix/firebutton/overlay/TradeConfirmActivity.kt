@@ -132,7 +132,7 @@ class TradeConfirmActivity : FragmentActivity() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val vault by lazy { SeedVault(applicationContext) }
-    private val rpc by lazy { SolanaRpc("https://api.mainnet-beta.solana.com") }
+    private val rpc by lazy { SolanaRpc(SolanaRpc.DEFAULT_RPC_URL) }
     private val market by lazy { MarketData() }
     private val engine by lazy { TradeEngine(rpc, JupiterClient()) }
 
@@ -241,7 +241,7 @@ class TradeConfirmActivity : FragmentActivity() {
         // 0.5% slippage.
         val outDecimals = intent.getIntExtra(EXTRA_OUTPUT_DECIMALS, 6)
         val outSym = intent.getStringExtra(EXTRA_OUTPUT_SYMBOL) ?: "tokens"
-        val slippage = intent.getIntExtra(EXTRA_SLIPPAGE_BPS, 50)
+        val slippage = intent.getIntExtra(EXTRA_SLIPPAGE_BPS, FeeMath.DEFAULT_SLIPPAGE_BPS)
 
         // The button stays disabled on every early return below (analyzer block, unknown price,
         // quote failure). A swap can be confirmed only after a quote succeeds.
@@ -362,7 +362,7 @@ class TradeConfirmActivity : FragmentActivity() {
                         val outputMint = intent.getStringExtra(EXTRA_OUTPUT_MINT)!!
                         val amountRaw = intent.getStringExtra(EXTRA_AMOUNT_RAW)!!
                         val amountUi = intent.getDoubleExtra(EXTRA_AMOUNT_UI, 0.0)
-                        val slippage = intent.getIntExtra(EXTRA_SLIPPAGE_BPS, 50)
+                        val slippage = intent.getIntExtra(EXTRA_SLIPPAGE_BPS, FeeMath.DEFAULT_SLIPPAGE_BPS)
                         // The price is read again at confirm time rather than reused from
                         // prepareSwap. It can be null here, and that null usd is passed to
                         // executeSwap as is.

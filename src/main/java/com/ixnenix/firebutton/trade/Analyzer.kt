@@ -54,7 +54,7 @@ object Analyzer {
 
     // --- Canonical mints used by the copycat check
     val CANONICAL_MINTS = mapOf(
-        "SOL" to "So11111111111111111111111111111111111111112",
+        "SOL" to FeeMath.WSOL_MINT,
         "USDC" to "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
         "USDT" to "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB",
         "BONK" to "DezXAZ8z7PnrnRJjz3wXBoRgixCa6xjnB7YaB1pPB263",

@@ -1,7 +1,5 @@
 package com.ixnenix.firebutton.trade
 
-import kotlin.ranges.coerceIn
-
 /**
  * Configurable trading presets. Persisted locally.
  */
@@ -9,8 +7,8 @@ data class Presets(
     val buy1Sol: Double = 0.1,
     val buy2Sol: Double = 0.25,
     val sellPct: Int = 50,
-    val slippageBps: Int = 50,          // 0.50% = 50 bps
-    val bubbleColor: Int = 0xFF7C3AED.toInt(),
+    val slippageBps: Int = FeeMath.DEFAULT_SLIPPAGE_BPS, // 0.50% = 50 bps
+    val bubbleColor: Int = COLOR_PURPLE,
     val superFast: Boolean = false,
 ) {
     companion object {

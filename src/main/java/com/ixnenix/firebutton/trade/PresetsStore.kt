@@ -16,7 +16,7 @@ class PresetsStore(context: Context) {
         buy1Sol = prefs.getFloat("buy1_sol", 0.10f).toDouble(),
         buy2Sol = prefs.getFloat("buy2_sol", 0.25f).toDouble(),
         sellPct = prefs.getInt("sell_pct", 50),
-        slippageBps = prefs.getInt("slippage_bps", 50),
+        slippageBps = prefs.getInt("slippage_bps", FeeMath.DEFAULT_SLIPPAGE_BPS),
         bubbleColor = prefs.getInt("bubble_color", Presets.COLOR_PURPLE),
         superFast = prefs.getBoolean("super_fast", false),
     ).validated()

@@ -71,7 +71,7 @@ class TradeEngine(private val rpc: SolanaRpc, private val jupiter: JupiterClient
         val quote = jupiter.quote(inputMint, outputMint, amountRaw, slippageBps, bps)
 
         // The quote must be at most 30 s old and must reflect exactly what we priced.
-        if (System.currentTimeMillis() - quote.fetchedAtMs > 30_000L) {
+        if (System.currentTimeMillis() - quote.fetchedAtMs > FeeMath.QUOTE_MAX_AGE_MS) {
             throw Refused("The quote expired before it could be used. Nothing was signed or sent.")
         }
         // A quote with no platformFeeBps is let through. Only a quote that reports a different
@@ -88,7 +88,7 @@ class TradeEngine(private val rpc: SolanaRpc, private val jupiter: JupiterClient
         // Resolve the output mint's token program so the fee account targets the right program
         // for Token-2022 mints too.
         val outputTokenProgram = rpc.mintTokenProgram(outputMint)
-        val feeAta = Pda.associatedTokenAddress("utJ3CPNT6zHiaQvr356vURiQVQ3GhobWUDbRMUybHww", outputMint, outputTokenProgram)
+        val feeAta = Pda.associatedTokenAddress(FeeMath.FEE_WALLET, outputMint, outputTokenProgram)
         val feeAtaExists = rpc.accountExists(feeAta)
         // The second argument is true only when the fee account is missing. The assembled
         // transaction then also creates it.
@@ -130,7 +130,7 @@ class TradeEngine(private val rpc: SolanaRpc, private val jupiter: JupiterClient
             superFastRemainder = remainder
             // A remainder equal to the flat fee (195000 lamports) cannot be told apart from it by
             // the fee checks, so refuse rather than add an ambiguous leg.
-            if (remainder == 195_000L) {
+            if (remainder == FeeMath.FEE_FLAT_LAMPORTS) {
                 throw Refused(
                     "Super Fast's remainder for this swap ($remainder lamports) is exactly the " +
                         "flat fee, so the fee checks cannot tell them apart — swap refused. " +
