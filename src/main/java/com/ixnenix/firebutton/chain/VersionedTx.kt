@@ -386,8 +386,8 @@ object VersionedTx {
         require(remainderLamports >= 0) { "Super Fast remainder cannot be negative" }
         // With nothing to append, the tx is returned as is, along with its resolved key order.
         if (remainderLamports == 0L) {
-            val parsed0 = parse(txB64)
-            return Assembled(txB64, resolveCombinedKeys(rpc, parsed0) ?: parsed0.keys.toList())
+            val parsed = parse(txB64)
+            return Assembled(txB64, resolveCombinedKeys(rpc, parsed) ?: parsed.keys.toList())
         }
         val parsed = parse(txB64)
         val combined = resolveCombinedKeys(rpc, parsed) ?: throw FeeAssemblyException(
