@@ -96,7 +96,7 @@ class WalletSetupTest : WithStandIns() {
         Phone.approveBiometric()
 
         assertTrue(SeedVault(Phone.app).hasWallet())
-        val material = SolanaKeys.packKeyMaterial(0, SolanaKeys.seedFromMnemonic(words.joinToString(" ")))
+        val material = SolanaKeys.packKeyMaterial(SolanaKeys.TYPE_BIP39_SEED, SolanaKeys.seedFromMnemonic(words.joinToString(" ")))
         assertEquals(SolanaKeys.addressFromKeyMaterial(material), WalletStore(Phone.app).address)
         assertTrue(screen.contains("Widget presets"))
         assertFalse(secure)

@@ -20,7 +20,7 @@ class SolanaRpcStandInTest : WithStandIns() {
         val wallet = chain.seed.getJSONObject("wallet")
         val from = wallet.getString("address")
         val to = chain.seed.getString("recipient")
-        val rpc = SolanaRpc("https://api.mainnet-beta.solana.com")
+        val rpc = SolanaRpc(SolanaRpc.DEFAULT_RPC_URL)
         val fromBefore = chain.lamports(from)
         val toBefore = chain.lamports(to)
 
